@@ -103,7 +103,8 @@ public class LogTest {
 		Log.warn(TAG, "warn at error");
 		Log.error(TAG, "error at error ", new IllegalStateException("the cause"));
 
-		String log = flushedProcessLog();
+		flushNativeBuffer();
+		String log = read(new File(root, "process/" + process + ".log"));
 		assertFalse(log.contains("info at warn"));
 		assertTrue(log.matches("(?s).*\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d \\d+ WARN LogTest "
 				+ "\\[LogTest:levelFiltersLinesAndIsClampedAndSaved:\\d+\\] warn at warn\n.*"));
@@ -169,8 +170,8 @@ public class LogTest {
 			Log.error(TAG, "filler line %d of a process log over 256 KB", i);
 		}
 		Log.error(TAG, "last zipped line");
-		// zipLogs reads the files as they stand; packLogs flushes the native buffer first.
-		Log.packLogs(new File(sdcard, "flush.zip"));
+		// zipLogs reads the files as they stand.
+		flushNativeBuffer();
 		File zip = new File(sdcard, "zip.zip");
 
 		Log.zipLogs(zip);
@@ -193,9 +194,9 @@ public class LogTest {
 		assertTrue(records.matches("(?s).*\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d com\\.example\\.vpn tunnel up\n"));
 	}
 
-	private String flushedProcessLog() throws Exception {
+	// packLogs flushes the native buffer before it packs.
+	private static void flushNativeBuffer() throws Exception {
 		Log.packLogs(new File(sdcard, "flush.zip"));
-		return read(new File(root, "process/" + process + ".log"));
 	}
 
 	private static String read(File file) throws IOException {
