@@ -14,12 +14,12 @@ public class BugReport {
 	}
 	
 	/**
-	 * Native crash capture is on unless the caller passes false. Any exception during setup is
-	 * printed and swallowed, so the caller is never interrupted.
+	 * Native crash capture is on unless the caller passes false. Any exception during setup, and a
+	 * native library that cannot load, is printed and swallowed, so the caller is never interrupted.
 	 */
 	public static void initAll(Context context, boolean isCatchNativeCrash) {
-		Log.info(TAG, "initAll");
 		try {
+			Log.info(TAG, "initAll");
 			Log.init(context);
 			String crashLogDir = Log.getmCrashLogDir();
 			if (isCatchNativeCrash) {
@@ -28,7 +28,7 @@ public class BugReport {
 				String pr_name = Log.getProcessName(context).replace(':', '-');
 				BreakpadUtils.initBreakpad(crashLogDir, pr_name);
 			}
-		} catch (Exception e) {
+		} catch (Exception | LinkageError e) {
 			e.printStackTrace();
 		}
 	}

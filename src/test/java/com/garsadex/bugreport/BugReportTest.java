@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -51,6 +54,28 @@ public class BugReportTest {
 		assertEquals(200, nulls);
 		assertArrayEquals(new String[0], crash.list());
 		assertTrue(catchesSigabrt());
+	}
+
+	/** The child JVM: a device whose ABI the app ships no native libraries for. */
+	public static void main(String[] args) {
+		BugReport.initAll(new Application());
+		System.out.println("initAll returned");
+	}
+
+	@Test
+	public void initAllReturnsWhenTheNativeLibrariesCannotLoad() throws Exception {
+		Process child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.library.path=" + sdcard.newFolder().getPath(),
+				"-cp", System.getProperty("java.class.path"), BugReportTest.class.getName())
+				.redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(child.getInputStream()));
+		String output = "";
+		for (String line; (line = out.readLine()) != null; ) {
+			output += line + "\n";
+		}
+
+		assertEquals(output, 0, child.waitFor());
+		assertTrue(output, output.endsWith("initAll returned\n"));
 	}
 
 	private static int length(String text) {
