@@ -500,7 +500,8 @@ public class Log {
 		File[] files = processDirFile.listFiles();
 		if (files != null && files.length > 0) {
 			for (File file : files) {
-				if (file.exists() && !file.isDirectory()) {
+				// The target lies in this folder too: copying it into itself would never reach its end.
+				if (file.exists() && !file.isDirectory() && !file.equals(new File(toFilePath))) {
 					// The logcat budget is split evenly by entry count, directories included. With
 					// 4 entries, each file contributes at most 262144 / 4 = 65536 bytes.
 					copyContentFile2File(toFilePath, file, MAX_LOGCAT_LENGTH / files.length);
