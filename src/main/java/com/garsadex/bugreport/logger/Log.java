@@ -401,7 +401,8 @@ public class Log {
 				}
 			}
 		} catch (IOException e) {
-			android.util.Log.e(TAG, "Unable to get device info.", e);
+			android.util.Log.e(TAG, "Unable to pack logs.", e);
+			throw e;
 		} finally {
 			closeZipStream(zipStream);
 			closeOutputStream(outStream);
@@ -480,7 +481,8 @@ public class Log {
 				}
 			}
 		} catch (IOException e) {
-			error(TAG, "Unable to get device info.", e);
+			error(TAG, "Unable to zip logs.", e);
+			throw e;
 		} finally {
 			closeZipStream(zipStream);
 			closeOutputStream(outStream);
