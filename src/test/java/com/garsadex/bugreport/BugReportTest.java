@@ -9,9 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -68,11 +66,7 @@ public class BugReportTest {
 				"-Djava.library.path=" + sdcard.newFolder().getPath(),
 				"-cp", System.getProperty("java.class.path"), BugReportTest.class.getName())
 				.redirectErrorStream(true).start();
-		BufferedReader out = new BufferedReader(new InputStreamReader(child.getInputStream()));
-		String output = "";
-		for (String line; (line = out.readLine()) != null; ) {
-			output += line + "\n";
-		}
+		String output = new String(child.getInputStream().readAllBytes());
 
 		assertEquals(output, 0, child.waitFor());
 		assertTrue(output, output.endsWith("initAll returned\n"));
