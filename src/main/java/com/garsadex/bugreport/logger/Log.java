@@ -361,7 +361,6 @@ public class Log {
 			return;
 		}
 
-		String mLogDir = mLogRootDir;
 		OutputStream outStream = null;
 		ZipOutputStream zipStream = null;
 		
@@ -375,18 +374,16 @@ public class Log {
 				// 写日志前先flush一次
 				flushLog();
 
-				String crashdirpath = mCrashLogDir;
-				File crashDrectory = new File(crashdirpath);
+				File crashDirectory = new File(mCrashLogDir);
 				
-				zipFile(zipStream, crashDrectory, "");
+				zipFile(zipStream, crashDirectory, "");
 				
 				
-				String processdirpath = mProcessLogDir;
-				File processDirectory = new File(processdirpath);
+				File processDirectory = new File(mProcessLogDir);
 				zipFile(zipStream, processDirectory, "");
 				
 				// package logcat
-				String logcatPathName = mLogDir + "/" + "logcat.log";
+				String logcatPathName = mLogRootDir + "/logcat.log";
 				writeLogcat(logcatPathName);
 				File localFile = new File(logcatPathName);
 				zipFile(zipStream, localFile, "");
@@ -445,7 +442,6 @@ public class Log {
 			return;
 		}
 
-		String mLogDir = mProcessLogDir;
 		OutputStream outStream = null;
 		ZipOutputStream zipStream = null;
 
@@ -454,20 +450,19 @@ public class Log {
 				outStream = new FileOutputStream(packageLog,false);
 				zipStream = new ZipOutputStream(new BufferedOutputStream(outStream));
 				
-				String crashdirpath = mCrashLogDir;
-				File crashDrectory = new File(crashdirpath);
-				if (crashDrectory.exists()) {
-					zipFile(zipStream, crashDrectory, "");
+				File crashDirectory = new File(mCrashLogDir);
+				if (crashDirectory.exists()) {
+					zipFile(zipStream, crashDirectory, "");
 				}
 				
 				// package logcat
-				String logcatPathName = mLogDir + "/" + "logcat.log";
+				String logcatPathName = mProcessLogDir + "/logcat.log";
 				// When logcat yields nothing, the tail of each process log stands in for it.
 				if (!writeLogcat(logcatPathName)) {
 					copyProcessInfo2Logcat(logcatPathName);
 				}
 				// Caps the logcat file at MAX_LOGCAT_LENGTH (262144 bytes) before it is zipped.
-				cropFileSize(mLogDir, "logcat.log", MAX_LOGCAT_LENGTH);
+				cropFileSize(mProcessLogDir, "logcat.log", MAX_LOGCAT_LENGTH);
 				File localFile = new File(logcatPathName);
 				zipFile(zipStream, localFile, "");
 
@@ -497,8 +492,7 @@ public class Log {
 	private static void copyProcessInfo2Logcat(String toFilePath) throws Exception {
 		checkInitStatus();
 		
-		String processDir = mProcessLogDir;
-		File processDirFile = new File(processDir);
+		File processDirFile = new File(mProcessLogDir);
 		File[] files = processDirFile.listFiles();
 		if (files != null && files.length > 0) {
 			for (File file : files) {
