@@ -25,8 +25,8 @@ public class BugReport {
 			if (isCatchNativeCrash) {
 				Log.info(TAG, "initBreakpad");
 				// Colons in process names become dashes before naming the dump output.
-				String pr_name = Log.getProcessName(context).replace(':', '-');
-				BreakpadUtils.initBreakpad(crashLogDir, pr_name);
+				String processName = Log.getProcessName(context).replace(':', '-');
+				BreakpadUtils.initBreakpad(crashLogDir, processName);
 			}
 		} catch (Exception | LinkageError e) {
 			e.printStackTrace();
