@@ -136,17 +136,16 @@ public class Log {
 
 			BufferedWriter output = null;
 			try {
-				String crashptr = mProcessName.replace(':', '-');
+				String logfileName = mProcessName.replace(':', '-');
 				String path = mCrashLogDir;
 
-				SimpleDateFormat tsFormat = mDateFormatForFileName;
-				String timeStamp = tsFormat.format(new Date());
-				String fileName = String.format("crash-%s--%s.log", crashptr.replace(':', '-'), timeStamp);
+				String timeStamp = mDateFormatForFileName.format(new Date());
+				String fileName = String.format("crash-%s--%s.log", logfileName, timeStamp);
 
 				// First tries to dump logcat into the crash file. If that leaves no non-empty
 				// file, the fallback below writes only this exception's stack trace.
-				boolean logcathandle = writeCrashLog(path, fileName);
-				if (!logcathandle) {
+				boolean logcatWritten = writeCrashLog(path, fileName);
+				if (!logcatWritten) {
 					warn(TAG, "writeCrashLog failed.");
 					File file = new File(path + fileName);
 					if (!file.exists()) {
