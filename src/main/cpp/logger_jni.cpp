@@ -34,7 +34,7 @@ bool reopen(FILE*& file, const std::string& path) {
     return file != nullptr;
 }
 
-// The time as Log.mDateFormat writes it: yyyy-MM-dd HH:mm:ss.
+// The time as yyyy-MM-dd HH:mm:ss.
 std::string now() {
     time_t t = time(nullptr);
     struct tm local;

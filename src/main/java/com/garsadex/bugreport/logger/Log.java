@@ -79,7 +79,6 @@ public class Log {
 	private static int mProcessPid = -1;
 
 	// 格式化日期
-	private static SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 	private static SimpleDateFormat mDateFormatForFileName = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.CHINA);
 
 	private static String mProcessLogDir = null;
@@ -783,7 +782,6 @@ public class Log {
 
 	private static String logStringFormat(String level, String pName,String msg,StackTraceElement stack) {
 		// 日志格式: [类名:方法名:行号] msg
-		mDateFormat.format(new Date());
 		String fileclass = stack.getClassName();
 		// Keeps only the simple class name; for "a.b.C" this gives "C".
 		fileclass = fileclass.substring(fileclass.lastIndexOf('.') + 1);
