@@ -605,7 +605,7 @@ public class Log {
 
 				for (int i = 0; i < size; i++) {
 					try {
-						Runtime.getRuntime().exec(new String[]{"rm", (mCrashLogDir + fitFileNames.get(i))}); // 删除命令
+						Runtime.getRuntime().exec(new String[]{"rm", mCrashLogDir + fitFileNames.get(i)}); // 删除命令
 					} catch (IOException e) {
 						error(TAG, "delete " + filePostStr + " file failed.", e);
 					}
@@ -858,8 +858,7 @@ public class Log {
 		PrintWriter pw = new PrintWriter(sw);
 		e.printStackTrace(pw);
 		pw.flush();
-		String msg = sw.toString();
-		return msg;
+		return sw.toString();
 	}
 
 	public static void error(String tag, String msg) {
